@@ -13,7 +13,6 @@ const config = {
   allowClientClassCreation: true,
   enforcePrivateUsers: false,
   push: { adapter: pushAdapter },
-  logsFolder: null,
 };
 
 async function main() {
