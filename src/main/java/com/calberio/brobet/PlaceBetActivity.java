@@ -89,11 +89,10 @@ public class PlaceBetActivity extends ActionBarActivity implements View.OnClickL
                         awayButton.setText(game.getString("awayTeam"));
                         String dateStr = game.getString("date");
                         try {
-                            // The quoted 'Z' is matched as a literal, not as a zone. The time is
-                            // read in GMT+2 instead, so "18:00:00Z" means 16:00 UTC. The display
-                            // formatter then shows it in the device's default zone.
+                            // The quoted 'Z' is matched as a literal, so the time is read as UTC.
+                            // The display formatter then shows it in the device's default zone.
                             SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
-                            formatter.setTimeZone(TimeZone.getTimeZone("GMT+2"));
+                            formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
                             Date gameDate = formatter.parse(dateStr);
                             String date = new SimpleDateFormat("EEEE, MMM d. HH:mm").format(gameDate);
                             dateButton.setText(date);
@@ -168,7 +167,7 @@ public class PlaceBetActivity extends ActionBarActivity implements View.OnClickL
                                     String dateStr = game.getString("date");
                                     try {
                                         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
-                                        formatter.setTimeZone(TimeZone.getTimeZone("GMT+2"));
+                                        formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
                                         Date gameDate = formatter.parse(dateStr);
                                         String date = new SimpleDateFormat("EEEE, MMM d. HH:mm").format(gameDate);
                                         dateButton.setText(date);

@@ -4,19 +4,26 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.parse.ParseUser;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.function.BooleanSupplier;
+import java.util.Arrays;
+import java.util.concurrent.Callable;
 
 /** The tests' own rows on the Parse server from stubs/parse-server, made over its REST API. */
 class Backend {
@@ -66,6 +73,11 @@ class Backend {
         return call("GET", "classes/" + className + "/" + id, null);
     }
 
+    /** The rows of className that match the JSON where clause. */
+    static JSONArray find(String className, String where) throws Exception {
+        return call("GET", "classes/" + className + "?where=" + URLEncoder.encode(where, "UTF-8"), null).getJSONArray("results");
+    }
+
     static String newGame(String league, String status, String home, String away) throws Exception {
         return create("Game", "league", league, "status", status, "homeTeam", home, "awayTeam", away,
                 "date", "2015-08-08T14:00:00Z", "homeScore", -1, "awayScore", -1);
@@ -75,17 +87,56 @@ class Backend {
         return ParseUser.logIn(user[0], PASSWORD);
     }
 
-    /** What the push adapter recorded in the server's log. */
-    static String pushLog() throws Exception {
-        return new String(Files.readAllBytes(Paths.get("stubs/parse-server/server.log")), StandardCharsets.UTF_8);
+    /** Stands in for a device's push registration: an installation of that user with a token. */
+    static void newDevice(String userId) throws Exception {
+        create("_Installation", "deviceType", "android", "installationId", java.util.UUID.randomUUID().toString(),
+                "pushType", "gcm", "deviceToken", "token-" + userId, "user", user(userId));
+    }
+
+    /** Whether the push adapter recorded, in the server's log, this message sent to that user's device. */
+    static boolean pushed(String message, String userId) {
+        try {
+            return new String(Files.readAllBytes(Paths.get("stubs/parse-server/server.log")), StandardCharsets.UTF_8)
+                    .contains("PUSH {\"alert\":\"" + message + "\",\"to\":[{\"user\":\"" + userId + "\"");
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Waits until the list shows n rows, then returns them as its adapter makes them, once named. */
+    static TextView[] rows(ListView list, int n) throws Exception {
+        idleUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == n);
+        TextView[] rows = new TextView[n];
+        for (int i = 0; i < n; i++) {
+            rows[i] = (TextView) list.getAdapter().getView(i, null, list);
+        }
+        idleUntil(() -> Arrays.stream(rows).allMatch(row -> row.length() > 0));
+        return rows;
+    }
+
+    /** The index of the row that shows text. */
+    static int indexOf(TextView[] rows, String text) {
+        for (int i = 0; i < rows.length; i++) {
+            if (rows[i].getText().toString().equals(text)) {
+                return i;
+            }
+        }
+        throw new AssertionError(text + " is not listed");
+    }
+
+    /** Pull to refresh: what the SwipeRefreshLayout calls when the user pulls the list down. */
+    static void pullToRefresh(SwipeRefreshLayout layout) throws Exception {
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
     }
 
     /** Runs the main looper, where Parse posts its callbacks, until the condition holds. */
-    static void idleUntil(BooleanSupplier condition) throws Exception {
+    static void idleUntil(Callable<Boolean> condition) throws Exception {
         long deadline = System.currentTimeMillis() + 20000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) {
+            if (condition.call()) {
                 return;
             }
             if (System.currentTimeMillis() > deadline) {
