@@ -8,11 +8,4 @@ public class ParseTestHelper {
         Parse.destroy();
     }
 
-    /** Stands in for the device's GCM registration, which never happens under Robolectric. */
-    public static void registerDevice(String token) throws ParseException {
-        ParseInstallation installation = ParseInstallation.getCurrentInstallation();
-        installation.setPushType(PushType.GCM);
-        installation.setDeviceToken(token);
-        installation.save();
-    }
 }
