@@ -7,5 +7,4 @@ public class ParseTestHelper {
     public static void reset() {
         Parse.destroy();
     }
-
 }
