@@ -8,8 +8,8 @@ import android.widget.TextView;
 
 import com.parse.GetCallback;
 import com.parse.ParseException;
-import com.parse.ParseUser;
 import com.parse.ParseObject;
+import com.parse.ParseUser;
 
 import java.util.List;
 
