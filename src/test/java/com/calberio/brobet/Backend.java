@@ -14,8 +14,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -23,6 +23,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
+import java.util.UUID;
 import java.util.concurrent.Callable;
 
 /** The tests' own rows on the Parse server from stubs/parse-server, made over its REST API. */
@@ -83,24 +84,20 @@ class Backend {
                 "date", "2015-08-08T14:00:00Z", "homeScore", -1, "awayScore", -1);
     }
 
-    static ParseUser signIn(String[] user) throws Exception {
-        return ParseUser.logIn(user[0], PASSWORD);
+    static void signIn(String[] user) throws Exception {
+        ParseUser.logIn(user[0], PASSWORD);
     }
 
     /** Stands in for a device's push registration: an installation of that user with a token. */
     static void newDevice(String userId) throws Exception {
-        create("_Installation", "deviceType", "android", "installationId", java.util.UUID.randomUUID().toString(),
+        create("_Installation", "deviceType", "android", "installationId", UUID.randomUUID().toString(),
                 "pushType", "gcm", "deviceToken", "token-" + userId, "user", user(userId));
     }
 
     /** Whether the push adapter recorded, in the server's log, this message sent to that user's device. */
-    static boolean pushed(String message, String userId) {
-        try {
-            return new String(Files.readAllBytes(Paths.get("stubs/parse-server/server.log")), StandardCharsets.UTF_8)
-                    .contains("PUSH {\"alert\":\"" + message + "\",\"to\":[{\"user\":\"" + userId + "\"");
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
+    static boolean pushed(String message, String userId) throws Exception {
+        return new String(Files.readAllBytes(Paths.get("stubs/parse-server/server.log")), StandardCharsets.UTF_8)
+                .contains("PUSH {\"alert\":\"" + message + "\",\"to\":[{\"user\":\"" + userId + "\"");
     }
 
     /** Waits until the list shows n rows, then returns them as its adapter makes them, once named. */
