@@ -10,6 +10,7 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.parse.FindCallback;
 import com.parse.GetCallback;
@@ -122,14 +123,19 @@ public class ChooseBrosActivity extends ActionBarActivity implements View.OnClic
 
 
     /**
-     * Replaces all three lists, so earlier selections are dropped. One query matches the user as
-     * "sender", the other as "reciever".
+     * Replaces all three lists, so earlier selections are dropped and the send button hides. One
+     * query matches the user as "sender", the other as "reciever". The callbacks hold this load's
+     * lists, so late answers to an earlier load never add to a newer one.
      */
     private void getBrosFromDB()
     {
         bros = new ArrayList<>();
         brosObjects = new ArrayList<>();
         selectedBros = new ArrayList<>();
+        final List<String> loadedBros = bros;
+        final List<ParseObject> loadedBrosObjects = brosObjects;
+        final List<Boolean> loadedSelectedBros = selectedBros;
+        sendbetsButton.hide();
 
         try{
             ParseQuery<ParseObject> senderFriendshipQuery = ParseQuery.getQuery("Friendship");
@@ -147,11 +153,14 @@ public class ChooseBrosActivity extends ActionBarActivity implements View.OnClic
                             parseBro.fetchIfNeededInBackground(new GetCallback<ParseObject>() {
                                 @Override
                                 public void done(ParseObject parseObject, ParseException e) {
-
-                                    bros.add(parseObject.getString("username"));
-                                    brosObjects.add(parseObject);
-                                    selectedBros.add(false);
-                                    refreshTable();
+                                    // A friend whose user can't be fetched is left out.
+                                    if (e == null)
+                                    {
+                                        loadedBros.add(parseObject.getString("username"));
+                                        loadedBrosObjects.add(parseObject);
+                                        loadedSelectedBros.add(false);
+                                        refreshTable();
+                                    }
                                 }
                             });
 
@@ -159,9 +168,12 @@ public class ChooseBrosActivity extends ActionBarActivity implements View.OnClic
                     }
                     else
                     {
-                        // On failure only the message is printed and this direction adds no rows.
+                        // On failure the message is shown and this direction adds no rows.
                         System.out.print(e.getMessage());
+                        Toast.makeText(ChooseBrosActivity.this, e.getMessage(), Toast.LENGTH_LONG).show();
                     }
+                    // Stops the spinner, also when this direction has no friends or failed.
+                    refreshTable();
                 }
             });
         }
@@ -184,11 +196,13 @@ public class ChooseBrosActivity extends ActionBarActivity implements View.OnClic
                             senderBro.fetchIfNeededInBackground(new GetCallback<ParseObject>() {
                                 @Override
                                 public void done(ParseObject parseObject, ParseException e) {
-
-                                    bros.add(parseObject.getString("username"));
-                                    brosObjects.add(parseObject);
-                                    selectedBros.add(false);
-                                    refreshTable();
+                                    if (e == null)
+                                    {
+                                        loadedBros.add(parseObject.getString("username"));
+                                        loadedBrosObjects.add(parseObject);
+                                        loadedSelectedBros.add(false);
+                                        refreshTable();
+                                    }
                                 }
                             });
                         }
@@ -196,7 +210,9 @@ public class ChooseBrosActivity extends ActionBarActivity implements View.OnClic
                     else
                     {
                         System.out.print(e.getMessage());
+                        Toast.makeText(ChooseBrosActivity.this, e.getMessage(), Toast.LENGTH_LONG).show();
                     }
+                    refreshTable();
                 }
             });
         }
@@ -272,12 +288,18 @@ public class ChooseBrosActivity extends ActionBarActivity implements View.OnClic
                             }
                             i++;
                         }
+                        // Runs once the bet is saved, without waiting for the challenge or push
+                        // saves to finish.
+                        Intent mainIntent = new Intent(ChooseBrosActivity.this, MainActivity.class);
+                        startActivity(mainIntent);
+                    }
+                    else
+                    {
+                        // The screen stays, with its selections, so the user can send again.
+                        Toast.makeText(ChooseBrosActivity.this, e.getMessage(), Toast.LENGTH_LONG).show();
                     }
                 }
             });
-            // Runs right away, without waiting for the bet, challenge or push saves to finish.
-            Intent mainIntent = new Intent(this, MainActivity.class);
-            startActivity(mainIntent);
         }
     }
 }

@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import com.parse.FindCallback;
 import com.parse.ParseException;
@@ -88,9 +89,12 @@ public class ChooseMatchActivity extends ActionBarActivity {
 
     private void getMatchesFromDB()
     {
-        // Fresh lists on every load, so a refresh never duplicates games.
+        // Fresh lists on every load, held by its callback, so a refresh never duplicates games,
+        // even when an earlier load answers late.
         matches = new ArrayList<>();
         matchesObject = new ArrayList<>();
+        final List<String> loadedMatches = matches;
+        final List<ParseObject> loadedMatchesObject = matchesObject;
 
         ParseQuery<ParseObject> gamesQuery = ParseQuery.getQuery("Game");
         gamesQuery.whereEqualTo("league", leagueCodes[getIntent().getExtras().getInt("leagueId")]);
@@ -102,16 +106,18 @@ public class ChooseMatchActivity extends ActionBarActivity {
                 {
                     for(ParseObject game : games)
                     {
-                        matches.add(game.getString("homeTeam") + " vs " + game.getString("awayTeam"));
-                        matchesObject.add(game);
+                        loadedMatches.add(game.getString("homeTeam") + " vs " + game.getString("awayTeam"));
+                        loadedMatchesObject.add(game);
                     }
                     // Repaints once, after all games from this query are added.
                     refreshTable();
                 }
                 else
                 {
-                    // On failure only the message is printed and the list stays empty.
+                    // On failure the message is shown, the spinner stops and the list stays empty.
                     System.out.print(e.getMessage());
+                    Toast.makeText(ChooseMatchActivity.this, e.getMessage(), Toast.LENGTH_LONG).show();
+                    refreshTable();
                 }
             }
         });

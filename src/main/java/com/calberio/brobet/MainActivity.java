@@ -11,6 +11,7 @@ import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.parse.FindCallback;
 import com.parse.ParseException;
@@ -93,8 +94,10 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
     private void getBetsFromDB()
     {
         // Both queries append to this one list. Each result set is sorted by "date" descending,
-        // but the two blocks are joined in arrival order, not merged by date.
+        // but the two blocks are joined in arrival order, not merged by date. The callbacks hold
+        // this load's list, so late answers to an earlier load never add to a newer one.
         bets = new ArrayList<>();
+        final List<ParseObject> loadedBets = bets;
         ParseQuery<ParseObject> recievingChallengeQuery = ParseQuery.getQuery("Challenge");
         recievingChallengeQuery.whereEqualTo("reciever", ParseUser.getCurrentUser());
         recievingChallengeQuery.orderByDescending("date");
@@ -103,15 +106,18 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
             public void done(List<ParseObject> list, ParseException e) {
                 if(e == null)
                 {
-                    bets.addAll(list);
+                    loadedBets.addAll(list);
                     // Repaints after each query, so one direction can show before the other
                     // arrives.
                     refreshTable();
                 }
                 else
                 {
-                    // On failure only the message is printed and this direction adds no rows.
+                    // On failure the message is shown, the spinner stops and this direction adds
+                    // no rows.
                     System.out.print(e.getMessage());
+                    Toast.makeText(MainActivity.this, e.getMessage(), Toast.LENGTH_LONG).show();
+                    refreshTable();
                 }
             }
         });
@@ -123,12 +129,14 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
             public void done(List<ParseObject> list, ParseException e) {
                 if(e == null)
                 {
-                    bets.addAll(list);
+                    loadedBets.addAll(list);
                     refreshTable();
                 }
                 else
                 {
                     System.out.print(e.getMessage());
+                    Toast.makeText(MainActivity.this, e.getMessage(), Toast.LENGTH_LONG).show();
+                    refreshTable();
                 }
             }
         });

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.support.v7.app.ActionBarActivity;
 import android.view.View;
 import android.widget.Button;
+import android.widget.Toast;
 
 import com.parse.GetCallback;
 import com.parse.ParseException;
@@ -194,10 +195,12 @@ public class PlaceBetActivity extends ActionBarActivity implements View.OnClickL
                                         challenge.getParseObject("senderBet").fetchIfNeededInBackground(new GetCallback<ParseObject>() {
                                             @Override
                                             public void done(ParseObject senderBet, ParseException e) {
-                                                homeScore = senderBet.getNumber("homeScore").intValue();
-                                                awayScore = senderBet.getNumber("awayScore").intValue();
-                                                homeScoreText.setText(senderBet.getNumber("homeScore").toString());
-                                                awayScoreText.setText(senderBet.getNumber("awayScore").toString());
+                                                if (e == null) {
+                                                    homeScore = senderBet.getNumber("homeScore").intValue();
+                                                    awayScore = senderBet.getNumber("awayScore").intValue();
+                                                    homeScoreText.setText(senderBet.getNumber("homeScore").toString());
+                                                    awayScoreText.setText(senderBet.getNumber("awayScore").toString());
+                                                }
                                             }
                                         });
 
@@ -205,10 +208,12 @@ public class PlaceBetActivity extends ActionBarActivity implements View.OnClickL
                                         challenge.getParseObject("receiverBet").fetchIfNeededInBackground(new GetCallback<ParseObject>() {
                                             @Override
                                             public void done(ParseObject receiverBet, ParseException e) {
-                                                homeScore = receiverBet.getNumber("homeScore").intValue();
-                                                awayScore = receiverBet.getNumber("awayScore").intValue();
-                                                homeScoreText.setText(receiverBet.getNumber("homeScore").toString());
-                                                awayScoreText.setText(receiverBet.getNumber("awayScore").toString());
+                                                if (e == null) {
+                                                    homeScore = receiverBet.getNumber("homeScore").intValue();
+                                                    awayScore = receiverBet.getNumber("awayScore").intValue();
+                                                    homeScoreText.setText(receiverBet.getNumber("homeScore").toString());
+                                                    awayScoreText.setText(receiverBet.getNumber("awayScore").toString());
+                                                }
                                             }
                                         });
                                     }else {
@@ -305,14 +310,16 @@ public class PlaceBetActivity extends ActionBarActivity implements View.OnClickL
                                     }
                                 });
 
+                                // Opens MainActivity once the bet is saved, without waiting for
+                                // the challenge save. Its callback still runs in the background.
+                                Intent mainIntent = new Intent(PlaceBetActivity.this, MainActivity.class);
+                                startActivity(mainIntent);
+                            }else{
+                                // The screen stays, with its score, so the user can send again.
+                                Toast.makeText(PlaceBetActivity.this, e.getMessage(), Toast.LENGTH_LONG).show();
                             }
                         }
                     });
-
-                    // Opens MainActivity right away, without waiting for the saves. The save and
-                    // push callbacks still run in the background.
-                    Intent mainIntent = new Intent(this, MainActivity.class);
-                    startActivity(mainIntent);
 
                 }
             }

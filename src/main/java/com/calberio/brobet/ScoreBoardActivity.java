@@ -42,7 +42,9 @@ public class ScoreBoardActivity extends ActionBarActivity {
         otherUser.fetchIfNeededInBackground(new GetCallback<ParseObject>() {
             @Override
             public void done(ParseObject parseObject, ParseException e) {
-                otherUserText.setText(parseObject.getString("username"));
+                if (e == null) {
+                    otherUserText.setText(parseObject.getString("username"));
+                }
             }
         });
         // A Friendship row may store this pair either way round. The current user's points are

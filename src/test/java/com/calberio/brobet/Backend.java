@@ -79,6 +79,18 @@ class Backend {
         return call("GET", "classes/" + className + "?where=" + URLEncoder.encode(where, "UTF-8"), null).getJSONArray("results");
     }
 
+    /** Deletes the row, as when a user leaves, and returns its id, which pointers still hold. */
+    static String delete(String className, String id) throws Exception {
+        call("DELETE", "classes/" + className + "/" + id, null);
+        return id;
+    }
+
+    /** Ends the signed-in user's session on the server, as its expiry does, so the app's calls fail. */
+    static void endSession() throws Exception {
+        String where = new JSONObject().put("sessionToken", ParseUser.getCurrentUser().getSessionToken()).toString();
+        call("DELETE", "sessions/" + find("_Session", where).getJSONObject(0).getString("objectId"), null);
+    }
+
     static String newGame(String league, String status, String home, String away) throws Exception {
         return create("Game", "league", league, "status", status, "homeTeam", home, "awayTeam", away,
                 "date", "2015-08-08T14:00:00Z", "homeScore", -1, "awayScore", -1);
@@ -126,6 +138,12 @@ class Backend {
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
+    }
+
+    /** Gives the server time to answer all that the app has asked, then runs the callbacks. */
+    static void settle() throws Exception {
+        Thread.sleep(1000);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Runs the main looper, where Parse posts its callbacks, until the condition holds. */

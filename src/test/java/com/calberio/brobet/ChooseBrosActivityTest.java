@@ -2,10 +2,12 @@ package com.calberio.brobet;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Color;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -19,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChooseBrosActivityTest {
@@ -29,6 +32,10 @@ public class ChooseBrosActivityTest {
         Backend.create("Friendship", "sender", Backend.user(ann[1]), "reciever", Backend.user(bob[1]), "senderScore", 0, "receiverScore", 0);
         Backend.create("Friendship", "sender", Backend.user(cat[1]), "reciever", Backend.user(ann[1]), "senderScore", 0, "receiverScore", 0);
         Backend.create("Friendship", "sender", Backend.user(bob[1]), "reciever", Backend.user(dan[1]), "senderScore", 0, "receiverScore", 0);
+        // A friend who has left: neither direction lists him.
+        String[] gone = Backend.user(Backend.delete("_User", Backend.newUser("gone")[1]));
+        Backend.create("Friendship", "sender", Backend.user(ann[1]), "reciever", gone);
+        Backend.create("Friendship", "sender", gone, "reciever", Backend.user(ann[1]));
         Backend.newDevice(bob[1]);
         String game = Backend.newGame("PL", "TIMED", "Home", "Away");
         Backend.signIn(ann);
@@ -37,6 +44,12 @@ public class ChooseBrosActivityTest {
                 .putExtra("homeScore", 2).putExtra("awayScore", 1).putExtra("match", game);
         ChooseBrosActivity activity = Robolectric.buildActivity(ChooseBrosActivity.class, intent).setup().get();
         ListView list = (ListView) activity.findViewById(R.id.brosListView);
+        Backend.rows(list, 2);
+        // Two quick pulls: the first one's late answers add nothing to the second's list.
+        SwipeRefreshLayout swipe = (SwipeRefreshLayout) activity.findViewById(R.id.activity_main_swipe_refresh_layout);
+        Backend.pullToRefresh(swipe);
+        Backend.pullToRefresh(swipe);
+        Backend.settle();
         TextView[] rows = Backend.rows(list, 2);
         int bobsRow = Backend.indexOf(rows, bob[0]);
         Backend.indexOf(rows, cat[0]);
@@ -52,6 +65,7 @@ public class ChooseBrosActivityTest {
         list.performItemClick(rows[bobsRow], bobsRow, bobsRow);
 
         send.performClick();
+        Backend.idleUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
         assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         // This device is subscribed to the game's channel.
         ParseInstallation device = ParseInstallation.getCurrentInstallation();
@@ -69,5 +83,21 @@ public class ChooseBrosActivityTest {
         assertEquals(bet.getString("objectId"), challenges.getJSONObject(0).getJSONObject("senderBet").getString("objectId"));
         assertEquals(game, challenges.getJSONObject(0).getJSONObject("game").getString("objectId"));
         Backend.idleUntil(() -> Backend.pushed(ann[0] + " has challenged you!", bob[1]));
+    }
+
+    @Test
+    public void aBetThatFailsToSaveIsShownAndTheScreenStays() throws Exception {
+        String[] ann = Backend.newUser("ann"), bob = Backend.newUser("bob");
+        Backend.create("Friendship", "sender", Backend.user(ann[1]), "reciever", Backend.user(bob[1]));
+        Backend.signIn(ann);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChooseBrosActivity.class)
+                .putExtra("match", Backend.newGame("PL", "TIMED", "Home", "Away"));
+        ChooseBrosActivity activity = Robolectric.buildActivity(ChooseBrosActivity.class, intent).setup().get();
+        ListView list = (ListView) activity.findViewById(R.id.brosListView);
+        list.performItemClick(Backend.rows(list, 1)[0], 0, 0);
+        Backend.endSession();
+        activity.findViewById(R.id.sendBetsButton).performClick();
+        Backend.idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 }

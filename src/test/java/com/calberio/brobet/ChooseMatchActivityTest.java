@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.widget.ListView;
 
 import org.junit.Test;
@@ -49,5 +50,12 @@ public class ChooseMatchActivityTest {
         assertEquals(PlaceBetActivity.class.getName(), bet.getComponent().getClassName());
         assertEquals("initial", bet.getStringExtra("type"));
         assertEquals(timed, bet.getStringExtra("match"));
+
+        // Two quick pulls: the first one's late answer adds nothing to the second's list.
+        SwipeRefreshLayout swipe = (SwipeRefreshLayout) activity.findViewById(R.id.activity_main_swipe_refresh_layout);
+        Backend.pullToRefresh(swipe);
+        Backend.pullToRefresh(swipe);
+        Backend.settle();
+        assertEquals(shown.size(), list.getAdapter().getCount());
     }
 }

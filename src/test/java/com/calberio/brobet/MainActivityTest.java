@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -43,11 +44,25 @@ public class MainActivityTest {
         assertEquals(ChooseLeagueActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 
         Backend.create("Challenge", "sender", Backend.user(dan[1]), "reciever", Backend.user(ann[1]), "status", "unread", "game", game);
-        Backend.pullToRefresh((SwipeRefreshLayout) activity.findViewById(R.id.activity_main_swipe_refresh_layout));
+        SwipeRefreshLayout swipe = (SwipeRefreshLayout) activity.findViewById(R.id.activity_main_swipe_refresh_layout);
+        Backend.pullToRefresh(swipe);
         Backend.indexOf(Backend.rows(list, 3), dan[0]);
+        // Two quick pulls: the first one's late answers add nothing to the second's list.
+        Backend.pullToRefresh(swipe);
+        Backend.pullToRefresh(swipe);
+        Backend.settle();
+        Backend.rows(list, 3);
 
         assertTrue(shadowOf(activity).clickMenuItem(R.id.action_settings));
         activity.onBackPressed();
         assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void aFailedLoadIsShown() throws Exception {
+        Backend.signIn(Backend.newUser("ann"));
+        Backend.endSession();
+        Robolectric.buildActivity(MainActivity.class).setup();
+        Backend.idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
     }
 }

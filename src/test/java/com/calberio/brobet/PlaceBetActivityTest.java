@@ -1,6 +1,7 @@
 package com.calberio.brobet;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -13,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
 import java.time.Instant;
@@ -84,7 +86,15 @@ public class PlaceBetActivityTest {
         assertEquals(sam[0], activity.getSupportActionBar().getTitle());
         Backend.idleUntil(() -> Backend.get("Challenge", challenge).getString("status").equals("read"));
         assertEquals("0:0", score(activity));
-        tap(activity, R.id.homeTeamName, R.id.homeScore, R.id.awayScore, R.id.sendBetButton);
+        tap(activity, R.id.homeTeamName, R.id.homeScore, R.id.awayScore);
+        // A bet that fails to save is shown, and the screen stays for another try.
+        Backend.endSession();
+        tap(activity, R.id.sendBetButton);
+        Backend.idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        Backend.signIn(rob);
+        tap(activity, R.id.sendBetButton);
+        Backend.idleUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
         assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 
         Backend.idleUntil(() -> Backend.get("Challenge", challenge).getString("status").equals("answered"));
@@ -107,12 +117,21 @@ public class PlaceBetActivityTest {
                 "status", "answered", "game", game, "senderBet", senderBet, "receiverBet", receiverBet);
         String finished = Backend.create("Challenge", "sender", Backend.user(sam[1]), "reciever", Backend.user(rob[1]),
                 "status", "finished", "game", played, "senderBet", senderBet, "receiverBet", receiverBet);
+        // Its bets are gone: either side sees it locked at 0:0.
+        String[] gone = {"Bet", Backend.delete("Bet", Backend.create("Bet", "user", Backend.user(sam[1])))};
+        String lost = Backend.create("Challenge", "sender", Backend.user(sam[1]), "reciever", Backend.user(rob[1]),
+                "status", "answered", "game", game, "senderBet", gone, "receiverBet", gone);
 
         Backend.signIn(sam);
         assertLockedAt("3:0", open("type", "answer", "challenge", answered, "bro", rob[0]));
+        PlaceBetActivity sent = open("type", "answer", "challenge", lost, "bro", rob[0]);
         Backend.signIn(rob);
         assertLockedAt("1:4", open("type", "answer", "challenge", answered, "bro", sam[0]));
         assertLockedAt("2:2", open("type", "answer", "challenge", finished, "bro", sam[0]));
+        PlaceBetActivity received = open("type", "answer", "challenge", lost, "bro", sam[0]);
+        Backend.settle();
+        assertLockedAt("0:0", sent);
+        assertLockedAt("0:0", received);
     }
 
     private static void assertLockedAt(String expected, PlaceBetActivity activity) throws Exception {

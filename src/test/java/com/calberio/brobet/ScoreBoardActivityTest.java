@@ -3,12 +3,14 @@ package com.calberio.brobet;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScoreBoardActivityTest {
@@ -26,6 +28,13 @@ public class ScoreBoardActivityTest {
         assertScoreBoard(challenge, rob[0], "You: " + sam[0], "5.0", rob[0], "3.0");
         Backend.signIn(rob);
         assertScoreBoard(challenge, sam[0], "You: " + rob[0], "3.0", sam[0], "5.0");
+
+        // A bro who has left is shown with no name.
+        Intent gone = new Intent(RuntimeEnvironment.getApplication(), ScoreBoardActivity.class)
+                .putExtra("bro", Backend.delete("_User", Backend.newUser("gone")[1]));
+        ScoreBoardActivity board = Robolectric.buildActivity(ScoreBoardActivity.class, gone).setup().get();
+        Backend.settle();
+        assertEquals(0, ((TextView) board.findViewById(R.id.otherUserText)).length());
     }
 
     private static void assertScoreBoard(String challenge, String bro, String... expected) throws Exception {
