@@ -250,9 +250,9 @@ public class ChooseBrosActivity extends ActionBarActivity implements View.OnClic
                         // Position counter kept in step with selectedBros so brosObjects.get(i) is
                         // the matching friend.
                         int i = 0;
-                        for(boolean isNext : selectedBros)
+                        for(boolean isSelected : selectedBros)
                         {
-                            if(isNext)
+                            if(isSelected)
                             {
                                 final ParseObject receiver = brosObjects.get(i);
                                 final ParseObject challenge = new ParseObject("Challenge");
